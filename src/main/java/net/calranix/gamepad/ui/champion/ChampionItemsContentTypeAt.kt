@@ -1,0 +1,15 @@
+package net.calranix.gamepad.ui.champion
+
+import net.calranix.gamepad.data.BeatHistoryEntry
+
+@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
+private class ChampionItemsContentTypeAt(
+    private val contentType: (BeatHistoryEntry) -> Any?,
+    private val items: List<BeatHistoryEntry>,
+) :
+    (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        // Maps a position to its entry's content type; the index must be in range.
+        return contentType(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+package net.calranix.gamepad.ui.champion
+
+import net.calranix.gamepad.data.BeatHistoryEntry
+
+/**
+ * Returns null for every entry, so no entry supplies its own key.
+ */
+private val ChampionItemsDefaultKey = { _: BeatHistoryEntry -> null }

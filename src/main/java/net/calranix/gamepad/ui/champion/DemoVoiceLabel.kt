@@ -1,0 +1,34 @@
+package net.calranix.gamepad.ui.champion
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import net.calranix.gamepad.data.EmotionState
+import net.calranix.gamepad.data.TtsPlayer
+
+@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
+private class DemoVoiceLabel(
+    private val voice: String,
+    private val isSelected: Boolean,
+    private val currentState: EmotionState
+) {
+    @Composable
+    fun Content() {
+        // Shows the TtsPlayer display name rather than the raw voice string.
+        val label = TtsPlayer.displayName(voice)
+        val style = MaterialTheme.typography.labelSmall
+        val modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)
+        // The selected voice takes the current emotion's aura color, so its highlight changes with
+        // the emotion; other voices use the muted theme color.
+        val color = if (isSelected) currentState.auraColor else MaterialTheme.colorScheme.onSurfaceVariant
+        Text(
+            text = label,
+            style = style,
+            modifier = modifier,
+            color = color
+        )
+    }
+}
