@@ -75,7 +75,7 @@ class ChampionViewModel(application: Application) : AndroidViewModel(application
      */
     fun setVoice(voice: String) {
         _selectedVoice.value = voice
-        ttsPlayer.setCurrentVoice(voice)
+        ttsPlayer.currentVoice = voice
     }
     fun speakTest(voice: String) {
         setVoice(voice)

@@ -37,8 +37,8 @@ class CommandInterpreter(private val apiKey: String) {
             Log.w(TAG, "No API key set, returning fallback")
             return@withContext AiGameCommand(
                 emotion = "listening",
-                confidence = 0.5f,
-                comment = userSpeech,
+                intensity = 0.5f,
+                speech = userSpeech,
                 action = ""
             )
         }
@@ -56,20 +56,20 @@ class CommandInterpreter(private val apiKey: String) {
                     Log.e(TAG, "API error: ${resp.code}")
                     return@withContext AiGameCommand(
                         emotion = "danger",
-                        confidence = 0.4f,
-                        comment = "API error ${resp.code}",
+                        intensity = 0.4f,
+                        speech = "API error ${resp.code}",
                         action = ""
                     )
                 }
 
-                val respBody = resp.body?.string() ?: return@withContext AiGameCommand(comment = "Empty response")
+                val respBody = resp.body?.string() ?: return@withContext AiGameCommand(speech = "Empty response")
                 Log.d(TAG, "Openclaw response: $respBody")
                 val respJson = gson.fromJson(respBody, Map::class.java)
                 val interpretation = respJson["interpretation"] as? String ?: "No interpretation"
                 return@withContext AiGameCommand(
                     emotion = "focused",
-                    confidence = 0.7f,
-                    comment = interpretation,
+                    intensity = 0.7f,
+                    speech = interpretation,
                     action = ""
                 )
             }
@@ -77,8 +77,8 @@ class CommandInterpreter(private val apiKey: String) {
             Log.e(TAG, "Interpret failed", e)
             return@withContext AiGameCommand(
                 emotion = "surprised",
-                confidence = 0.6f,
-                comment = "Connection error!",
+                intensity = 0.6f,
+                speech = "Connection error!",
                 action = ""
             )
         }
