@@ -46,7 +46,7 @@ class CommandInterpreter(private val apiKey: String) {
         val body = gson.toJson(mapOf("text" to userSpeech, "session_id" to "android_session"))
         try {
             val req = Request.Builder()
-                .url(API_URL)
+                .url(System.getProperty("API_URL", API_URL))
                 .addHeader("Authorization", "Bearer $apiKey")
                 .addHeader("Content-Type", "application/json")
                 .post(body.toRequestBody(json))

@@ -53,7 +53,7 @@ class MoltChatApi(private val apiKey: String) {
 
         try {
             val request = Request.Builder()
-                .url(CHAT_URL)
+                .url(System.getProperty("CHAT_URL", CHAT_URL))
                 .addHeader("Authorization", "Bearer $apiKey")
                 .addHeader("Content-Type", "application/json")
                 .post(body.toRequestBody(jsonMediaType))

@@ -50,7 +50,7 @@ class TtsPlayer(private val cacheDir: File) {
                 val body = json.toRequestBody("application/json".toMediaType())
 
                 val audioBytes = client.newCall(
-                    Request.Builder().url(TTS_URL).post(body).build()
+                    Request.Builder().url(System.getProperty("TTS_URL", TTS_URL)).post(body).build()
                 ).execute().use { resp ->
                     if (!resp.isSuccessful) {
                         Log.e(TAG, "TTS request failed: ${resp.code}")
