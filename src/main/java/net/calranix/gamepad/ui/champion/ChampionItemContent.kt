@@ -19,7 +19,7 @@ import net.calranix.gamepad.data.BeatHistoryEntry
 import net.calranix.gamepad.data.EMOTION_STATES
 
 @Suppress("OPT_IN_USAGE", "NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class ChampionItemContent(private val items: List<BeatHistoryEntry>) {
+internal class ChampionItemContent(private val items: List<BeatHistoryEntry>) {
     @Composable
     fun LazyItemScope.ItemContent(index: Int) {
         val entry = items[index]

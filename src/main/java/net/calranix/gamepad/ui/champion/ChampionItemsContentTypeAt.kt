@@ -3,7 +3,7 @@ package net.calranix.gamepad.ui.champion
 import net.calranix.gamepad.data.BeatHistoryEntry
 
 @Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class ChampionItemsContentTypeAt(
+internal class ChampionItemsContentTypeAt(
     private val contentType: (BeatHistoryEntry) -> Any?,
     private val items: List<BeatHistoryEntry>,
 ) :

@@ -5,4 +5,4 @@ import net.calranix.gamepad.data.BeatHistoryEntry
 /**
  * Returns null for every entry, so no entry supplies its own key.
  */
-private val ChampionItemsDefaultKey = { _: BeatHistoryEntry -> null }
+internal val ChampionItemsDefaultKey = { _: BeatHistoryEntry -> null }

@@ -1,7 +1,7 @@
 package net.calranix.gamepad.ui.champion
 
 @Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class DemoItemsContentTypeAt(
+internal class DemoItemsContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) :

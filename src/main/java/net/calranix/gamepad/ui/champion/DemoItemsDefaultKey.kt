@@ -3,4 +3,4 @@ package net.calranix.gamepad.ui.champion
 /**
  * Returns null for every voice string, so no voice supplies its own key.
  */
-private val DemoItemsDefaultKey = { _: String -> null }
+internal val DemoItemsDefaultKey = { _: String -> null }

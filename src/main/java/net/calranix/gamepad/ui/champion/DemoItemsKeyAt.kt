@@ -1,7 +1,7 @@
 package net.calranix.gamepad.ui.champion
 
 @Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class DemoItemsKeyAt(private val key: (String) -> Any, private val items: List<String>) :
+internal class DemoItemsKeyAt(private val key: (String) -> Any, private val items: List<String>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any {
         // The index must lie within items, or the list lookup throws.

@@ -10,7 +10,7 @@ import net.calranix.gamepad.data.EmotionState
 import net.calranix.gamepad.data.TtsPlayer
 
 @Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class DemoVoiceLabel(
+internal class DemoVoiceLabel(
     private val voice: String,
     private val isSelected: Boolean,
     private val currentState: EmotionState

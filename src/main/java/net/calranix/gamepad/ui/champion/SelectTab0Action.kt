@@ -3,7 +3,7 @@ package net.calranix.gamepad.ui.champion
 import androidx.compose.runtime.MutableIntState
 
 @Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class SelectTab0Action(private val selectedTab: MutableIntState) : () -> Unit {
+internal class SelectTab0Action(private val selectedTab: MutableIntState) : () -> Unit {
     override fun invoke() {
         // Tab indices are zero-based, so writing 0 always selects the first tab.
         selectedTab.intValue = 0

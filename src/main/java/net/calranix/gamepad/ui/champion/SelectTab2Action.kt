@@ -3,7 +3,7 @@ package net.calranix.gamepad.ui.champion
 import androidx.compose.runtime.MutableIntState
 
 @Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class SelectTab2Action(private val selectedTab: MutableIntState) : () -> Unit {
+internal class SelectTab2Action(private val selectedTab: MutableIntState) : () -> Unit {
     override fun invoke() {
         // Always writes 2, selecting the third tab whatever was selected before.
         selectedTab.intValue = 2

@@ -3,7 +3,7 @@ package net.calranix.gamepad.ui.champion
 import net.calranix.gamepad.data.ChampionViewModel
 
 @Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
-private class SpeakTestAction(
+internal class SpeakTestAction(
     private val viewModel: ChampionViewModel,
     private val voice: String
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Holds a nullable recognizer so there is a disposal result even when none was created.
  */
-private class SpeechRecognizerDisposable(private val speechRecognizer: SpeechRecognizer?) :
+internal class SpeechRecognizerDisposable(private val speechRecognizer: SpeechRecognizer?) :
     DisposableEffectResult {
     override fun dispose() {
         // A null recognizer makes dispose a no-op; otherwise destroy releases it.
