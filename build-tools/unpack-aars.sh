@@ -23,7 +23,7 @@ for aar in target/aars/*.aar; do
 done
 rm -rf "$classes/META-INF/MANIFEST.MF" "$classes/module-info.class"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f --auto-add-overlay --no-version-vectors -0 vrm -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk -F target/app.apk -m \
     -J target/generated-sources/r --extra-packages "$extra"
 # The committed R.java stays the app's only R.
@@ -32,6 +32,5 @@ mkdir -p target/test-classes/com/android/tools
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/target/app.apk
-android_merged_assets=$PWD/src/main/assets
 android_custom_package=net.calranix.gamepad
 PROPS
