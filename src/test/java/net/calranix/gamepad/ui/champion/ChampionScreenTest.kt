@@ -145,11 +145,16 @@ class ChampionScreenTest {
     @Test
     fun speechGoesThroughTheInterpreter() {
         storeKey("secret")
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val service = ComponentName(app, "RecognitionServiceStandIn")
         shadowOf(app.packageManager).addServiceIfNotPresent(service)
         shadowOf(app.packageManager).addIntentFilterForService(service, IntentFilter(RecognitionService.SERVICE_INTERFACE))
         launch()
+        compose.onNodeWithText("Mic").performClick()
+        compose.waitForIdle()
+        scenario!!.onActivity {
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         compose.onNodeWithText("Mic").performClick()
         val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         recognizer.triggerOnReadyForSpeech(Bundle())
