@@ -107,12 +107,10 @@ private fun VoiceTab(viewModel: ChampionViewModel) {
                 setRecognitionListener(object : RecognitionListener {
                     override fun onReadyForSpeech(params: Bundle?) = viewModel.startListening()
                     override fun onPartialResults(partialResults: Bundle?) {
-                        partialResults?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
-                            ?.let(viewModel::updateRecognizedText)
+                        bestResult(partialResults)?.let(viewModel::updateRecognizedText)
                     }
                     override fun onResults(results: Bundle?) {
-                        results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
-                            ?.let(viewModel::onSpeechResult)
+                        bestResult(results)?.let(viewModel::onSpeechResult)
                     }
                     override fun onEndOfSpeech() = viewModel.stopListening()
                     override fun onError(error: Int) = viewModel.stopListening()
@@ -147,6 +145,10 @@ private fun VoiceTab(viewModel: ChampionViewModel) {
         Button(onClick = { viewModel.setOpenRouterApiKey(apiKey) }) { Text("Save") }
     }
 }
+
+/** The recognizer's best guess, the first of its results. */
+private fun bestResult(results: Bundle?): String? =
+    results?.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)?.firstOrNull()
 
 @Composable
 private fun DemoTab(viewModel: ChampionViewModel, currentState: EmotionState) {
