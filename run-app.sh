@@ -2,7 +2,8 @@
 # Starts the app here: the stubs server, then MainActivity under Robolectric (AppRun), printing what its screen shows.
 set -euo pipefail
 cd "$(dirname "$0")"
-port=${STUBS_PORT:-8787} base=http://127.0.0.1:${STUBS_PORT:-8787}
+port=${STUBS_PORT:-8787}
+base=http://127.0.0.1:$port
 STUBS_PORT=$port stubs/start &
 stubs=$!
 trap 'kill $stubs' EXIT
