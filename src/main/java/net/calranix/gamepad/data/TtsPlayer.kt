@@ -6,6 +6,8 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -24,6 +26,10 @@ class TtsPlayer(private val cacheDir: File) {
         .build()
 
     private var mediaPlayer: MediaPlayer? = null
+    // Each speak call takes the next number, so a request that a newer call has overtaken is dropped.
+    @Volatile private var latestRequest = 0
+    // One request at a time writes the shared cache file.
+    private val fileLock = Mutex()
     var currentVoice: String = "luna"
 
     companion object {
@@ -38,11 +44,13 @@ class TtsPlayer(private val cacheDir: File) {
     }
 
     /**
-     * Any clip already playing is stopped before the new request is sent.
+     * Any clip already playing is stopped before the new request is sent, and an earlier request
+     * still under way is not played.
      */
     suspend fun speak(text: String, voice: String = currentVoice) {
         // Stop any current playback
         stop()
+        val request = ++latestRequest
 
         withContext(Dispatchers.IO) {
             try {
@@ -62,14 +70,18 @@ class TtsPlayer(private val cacheDir: File) {
                 } ?: return@withContext
 
                 val tempFile = File(cacheDir, "tts_audio.mp3")
-                FileOutputStream(tempFile).use { fos ->
-                    fos.write(audioBytes)
+                fileLock.withLock {
+                    if (request != latestRequest) return@withContext
+                    FileOutputStream(tempFile).use { fos ->
+                        fos.write(audioBytes)
+                    }
                 }
 
                 Log.d(TAG, "TTS audio saved: ${audioBytes.size} bytes")
 
                 // Play via MediaPlayer on main thread
                 withContext(Dispatchers.Main) {
+                    if (request != latestRequest) return@withContext
                     // The player is created, prepared and started on Main. It is stored in
                     // mediaPlayer only after start() succeeds.
                     val player = MediaPlayer()
@@ -90,7 +102,12 @@ class TtsPlayer(private val cacheDir: File) {
                         // not also called.
                         true
                     }
-                    player.prepare()
+                    try {
+                        player.prepare()
+                    } catch (e: Exception) {
+                        player.release()
+                        throw e
+                    }
                     player.start()
                     mediaPlayer = player
                 }

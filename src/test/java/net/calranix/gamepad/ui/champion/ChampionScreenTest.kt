@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.IntentFilter
+import android.media.MediaPlayer
 import android.os.Bundle
 import android.os.Looper
 import android.speech.RecognitionService
@@ -21,10 +22,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import net.calranix.gamepad.MainActivity
 import net.calranix.gamepad.data.Beat
 import net.calranix.gamepad.data.ChampionViewModel
 import net.calranix.gamepad.data.DEMO_SEQUENCE
+import net.calranix.gamepad.data.TtsPlayer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -38,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(AndroidJUnit4::class)
@@ -53,6 +58,7 @@ class ChampionScreenTest {
     /** Command answers wait for this, so that what shows before them can be seen. */
     private val release = CountDownLatch(1)
     private var commandResponse = MockResponse().setBody("""{"interpretation":"Pressing attack"}""")
+    private var speakResponse: (RecordedRequest) -> MockResponse = { MockResponse().setResponseCode(404) }
 
     @Before
     fun setUp() {
@@ -62,7 +68,7 @@ class ChampionScreenTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 synchronized(requests) { requests.add(request) }
-                if (request.path == "/speak") return MockResponse().setResponseCode(404)
+                if (request.path == "/speak") return speakResponse(request)
                 release.await(5, TimeUnit.SECONDS)
                 return commandResponse
             }
@@ -228,6 +234,26 @@ class ChampionScreenTest {
         viewModel.applyBeat(Beat(emotion = "victory", speech = "Gg"))
         idleUntil { requestsTo("/speak").size == 2 }
         assertEquals("""{"text":"Gg","voice":"athena"}""", requestsTo("/speak")[1].body.readUtf8())
+    }
+
+    @Test
+    fun aNewerSpeechStopsOneStillDownloading() {
+        val firstHeld = CountDownLatch(1)
+        speakResponse = {
+            if (it.body.clone().readUtf8().contains("first")) firstHeld.await(5, TimeUnit.SECONDS)
+            MockResponse().setBody("audio")
+        }
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        val tts = TtsPlayer(app.cacheDir)
+        val first = MainScope().launch { tts.speak("first") }
+        idleUntil { requestsTo("/speak").isNotEmpty() }
+        val second = MainScope().launch { tts.speak("second") }
+        idleUntil { second.isCompleted }
+        firstHeld.countDown()
+        idleUntil { first.isCompleted }
+        assertEquals(1, players.count { it.isPlaying })
     }
 
     @Test
