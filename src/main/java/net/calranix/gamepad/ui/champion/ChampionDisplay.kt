@@ -29,22 +29,23 @@ fun ChampionDisplay(
     speechText: String = "",
     modifier: Modifier = Modifier
 ) {
-    // Holds null until the factory below runs, so the calls in the effects above do nothing until
-    // then.
+    // Holds null until the factory below runs, so the calls in the effects below do nothing until
+    // then. Each effect runs again once the page has loaded, so the current values reach it.
     var webView by remember { mutableStateOf<WebView?>(null) }
+    var pageLoaded by remember { mutableStateOf(false) }
 
-    LaunchedEffect(emotion, intensity) {
+    LaunchedEffect(emotion, intensity, pageLoaded) {
         webView?.evaluateJavascript("window.setEmotion('$emotion', $intensity)", null)
     }
 
     // Runs on every change of memoryPulse, but only a change to true starts the dance.
-    LaunchedEffect(memoryPulse) {
+    LaunchedEffect(memoryPulse, pageLoaded) {
         if (memoryPulse) {
             webView?.evaluateJavascript("window.setDanceIntensity(1.0)", null)
         }
     }
 
-    LaunchedEffect(speechText) {
+    LaunchedEffect(speechText, pageLoaded) {
         if (speechText.isNotEmpty()) {
             // Backslashes are escaped first so the ones added before quotes are not doubled: it's
             // becomes it\'s. Newlines become spaces because a raw newline would end the
@@ -75,6 +76,10 @@ fun ChampionDisplay(
                 webChromeClient = WebChromeClient()
 
                 webViewClient = object : WebViewClient() {
+                    override fun onPageFinished(view: WebView?, url: String?) {
+                        pageLoaded = true
+                    }
+
                     override fun shouldInterceptRequest(
                         view: WebView?,
                         request: WebResourceRequest?

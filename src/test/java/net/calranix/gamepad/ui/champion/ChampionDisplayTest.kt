@@ -56,4 +56,21 @@ class ChampionDisplayTest {
             }
         }
     }
+
+    @Test
+    fun aNewPageGetsTheCurrentEmotionOnceLoaded() {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { ViewModelProvider(it)[ChampionViewModel::class.java].applyBeat(Beat(emotion = "combat", intensity = 0.9f)) }
+            // The view model outlives the activity, so the new page starts with its emotion.
+            scenario.recreate()
+            scenario.onActivity { activity ->
+                val webView = findWebView(activity.window.decorView)!!
+                // Scripts run before the page has loaded are lost with the blank document; this stands for them.
+                webView.evaluateJavascript("void 0", null)
+                shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+                shadowOf(activity.mainLooper).idle()
+                assertEquals("window.setEmotion('combat', 0.9)", shadowOf(webView).lastEvaluatedJavascript)
+            }
+        }
+    }
 }
