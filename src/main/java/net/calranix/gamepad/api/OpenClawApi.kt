@@ -122,6 +122,7 @@ class OpenClawApi(
             val response = client.newCall(request).execute()
             if (response.isSuccessful) {
                 // Any 2xx counts as success, and the response body is never parsed.
+                response.close()
                 Result.success(Unit)
             } else {
                 Result.failure(ApiException(response.code, response.body?.string()))

@@ -119,6 +119,8 @@ class ActionDispatcher(private val workerUrl: String) {
                                 )
                             }
                         }
+                    } else {
+                        statusResponse.close()
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "Poll failed, retrying", e)
