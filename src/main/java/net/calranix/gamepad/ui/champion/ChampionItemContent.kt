@@ -18,7 +18,6 @@ import androidx.compose.ui.unit.dp
 import net.calranix.gamepad.data.BeatHistoryEntry
 import net.calranix.gamepad.data.EMOTION_STATES
 
-@Suppress("OPT_IN_USAGE", "NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class ChampionItemContent(private val items: List<BeatHistoryEntry>) {
     @Composable
     fun LazyItemScope.ItemContent(index: Int) {

@@ -2,7 +2,6 @@ package net.calranix.gamepad.ui.champion
 
 import net.calranix.gamepad.data.BeatHistoryEntry
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class ChampionItemsContentTypeAt(
     private val contentType: (BeatHistoryEntry) -> Any?,
     private val items: List<BeatHistoryEntry>,

@@ -2,7 +2,6 @@ package net.calranix.gamepad.ui.champion
 
 import net.calranix.gamepad.data.BeatHistoryEntry
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 private class ChampionItemsKeyAt(
     private val key: (BeatHistoryEntry) -> Any,
     private val items: List<BeatHistoryEntry>,

@@ -1,6 +1,5 @@
 package net.calranix.gamepad.ui.champion
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class DemoItemsContentTypeAt(
     private val contentType: (String) -> Any?,
     private val items: List<String>

@@ -1,6 +1,5 @@
 package net.calranix.gamepad.ui.champion
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class DemoItemsKeyAt(private val key: (String) -> Any, private val items: List<String>) :
     (Int) -> Any {
     override fun invoke(index: Int): Any {

@@ -9,7 +9,6 @@ import androidx.compose.ui.unit.dp
 import net.calranix.gamepad.data.EmotionState
 import net.calranix.gamepad.data.TtsPlayer
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class DemoVoiceLabel(
     private val voice: String,
     private val isSelected: Boolean,

@@ -2,7 +2,6 @@ package net.calranix.gamepad.ui.champion
 
 import androidx.compose.runtime.MutableIntState
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class SelectTab0Action(private val selectedTab: MutableIntState) : () -> Unit {
     override fun invoke() {
         // Tab indices are zero-based, so writing 0 always selects the first tab.

@@ -2,7 +2,6 @@ package net.calranix.gamepad.ui.champion
 
 import androidx.compose.runtime.MutableIntState
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class SelectTab2Action(private val selectedTab: MutableIntState) : () -> Unit {
     override fun invoke() {
         // Always writes 2, selecting the third tab whatever was selected before.

@@ -2,7 +2,6 @@ package net.calranix.gamepad.ui.champion
 
 import net.calranix.gamepad.data.ChampionViewModel
 
-@Suppress("NOTHING_TO_INLINE", "KotlinRedundantDiagnosticSuppress")
 internal class SpeakTestAction(
     private val viewModel: ChampionViewModel,
     private val voice: String
