@@ -38,22 +38,21 @@ internal class ChampionItemContent(private val items: List<BeatHistoryEntry>) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
-            val emoji = state?.label ?: entry.emotion
+            val label = state?.label ?: entry.emotion
             // Intensity is a fraction, and toInt truncates rather than rounds: 0.756 becomes 75.6
             // and shows as 75%.
             val pct = (entry.intensity * 100).toInt()
             Text(
-                text = "$emoji $pct%",
+                text = "$label $pct%",
                 color = color,
                 style = MaterialTheme.typography.bodySmall
             )
-            val speech = entry.speech
             // Empty speech leaves out the second Text, so the row shows only the label.
-            if (speech.isNotEmpty()) {
+            if (entry.speech.isNotEmpty()) {
                 // The weight gives speech the remaining width, so long text is cut to one
                 // ellipsized line instead of pushing the label aside.
                 Text(
-                    text = speech,
+                    text = entry.speech,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,

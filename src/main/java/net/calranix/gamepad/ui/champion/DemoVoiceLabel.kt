@@ -16,18 +16,14 @@ internal class DemoVoiceLabel(
 ) {
     @Composable
     fun Content() {
-        // Shows the TtsPlayer display name rather than the raw voice string.
-        val label = TtsPlayer.displayName(voice)
-        val style = MaterialTheme.typography.labelSmall
-        val modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp)
-        // The selected voice takes the current emotion's aura color, so its highlight changes with
-        // the emotion; other voices use the muted theme color.
-        val color = if (isSelected) currentState.auraColor else MaterialTheme.colorScheme.onSurfaceVariant
         Text(
-            text = label,
-            style = style,
-            modifier = modifier,
-            color = color
+            // Shows the TtsPlayer display name rather than the raw voice string.
+            text = TtsPlayer.displayName(voice),
+            style = MaterialTheme.typography.labelSmall,
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+            // The selected voice takes the current emotion's aura color, so its highlight changes
+            // with the emotion; other voices use the muted theme color.
+            color = if (isSelected) currentState.auraColor else MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
 }
