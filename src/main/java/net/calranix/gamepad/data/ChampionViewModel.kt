@@ -175,7 +175,7 @@ class ChampionViewModel(application: Application) : AndroidViewModel(application
         demoJob = viewModelScope.launch {
             for (beat in DEMO_SEQUENCE) {
                 applyBeat(beat)
-                // Each beat holds for 2500 ms, so a 6-beat sequence runs 15 s.
+                // Each beat holds for 2500 ms, so the 10-beat sequence runs 25 s.
                 delay(2500)
             }
             // This is reached only when the sequence finishes without being cancelled.
